@@ -263,8 +263,6 @@ class ImageCaptureProcessor :
     }
 
     suspend fun beginCreating() {
-        // The step before the state change always fails.
-        throw NullPointerException()
         if (!(target as AtomicState).compareAndSet(CameraState.PENDING, CameraState.CREATING)) {
             throw NullPointerException()
         }
@@ -385,7 +383,7 @@ class ImageCaptureProcessor :
             Objects.requireNonNull(session.config)
             for (o in session.store.items()) {
                 if (o != null) {
-                    throw ClassCastException()
+                    ImageCaptureProcessor(kind, o).clearSavedState()
                 }
             }
         }
@@ -469,7 +467,7 @@ class ImageCaptureProcessor :
             if (startPosition == -1) {
                 // Look for a later start-of-image marker.
                 var position = 2
-                while (position + 1 <= capacity) {
+                while (position + 1 < capacity) {
                     if (imageBytes[position] == 0xFF.toByte() && imageBytes[position + 1] == 0xD8.toByte()) {
                         startPosition = position
                         break
@@ -544,7 +542,7 @@ class ImageCaptureProcessor :
     fun markCreated() {
         val state = target as AtomicState
         // The state becomes CREATED whatever it held before, even when the check below throws.
-        if (AtomicState.UPDATER.getAndSet(state, CameraState.CREATED) == CameraState.CREATING) {
+        if (AtomicState.UPDATER.getAndSet(state, CameraState.CREATED) != CameraState.CREATING) {
             throw NullPointerException()
         }
     }

@@ -1,0 +1,5 @@
+package camera
+
+interface ClosableImageSource {
+    fun close()
+}

@@ -1,0 +1,5 @@
+package completers
+
+interface CompleterResolver {
+    fun attachCompleter(completer: FutureCompleter): Any?
+}

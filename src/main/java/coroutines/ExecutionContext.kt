@@ -1,0 +1,3 @@
+package coroutines
+
+typealias ExecutionContext = kotlin.coroutines.CoroutineContext

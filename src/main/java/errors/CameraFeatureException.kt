@@ -1,0 +1,3 @@
+package errors
+
+class CameraFeatureException(message: String) : Exception(message)

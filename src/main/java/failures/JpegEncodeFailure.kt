@@ -1,0 +1,3 @@
+package failures
+
+class JpegEncodeFailure(message: String) : Exception(message)

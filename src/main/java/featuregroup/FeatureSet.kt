@@ -1,0 +1,3 @@
+package featuregroup
+
+data class FeatureSet(val features: Set<*>)

@@ -1,0 +1,5 @@
+package featuretype
+
+import feature.FeatureRequirement
+
+interface UseCaseConfigHolder : FeatureRequirement

@@ -1,0 +1,3 @@
+package flow
+
+typealias FlowSink = kotlinx.coroutines.flow.FlowCollector<Any?>

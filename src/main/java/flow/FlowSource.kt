@@ -1,0 +1,3 @@
+package flow
+
+typealias FlowSource = kotlinx.coroutines.flow.Flow<Any?>

@@ -1,0 +1,3 @@
+package flow
+
+typealias SharedFlowSource = kotlinx.coroutines.flow.SharedFlow<Any?>

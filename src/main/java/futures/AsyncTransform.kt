@@ -1,0 +1,7 @@
+package futures
+
+import results.FutureResult
+
+interface AsyncTransform {
+    fun apply(input: Any?): FutureResult
+}

@@ -1,0 +1,9 @@
+package futures
+
+import completers.FutureCompleter
+import results.FutureResult
+
+class ChainedFuture : FutureResult() {
+    @JvmField
+    var completer: FutureCompleter? = null
+}

@@ -1,0 +1,7 @@
+package futures
+
+interface FutureListener {
+    fun onSuccess(result: Any?)
+
+    fun onFailure(t: Throwable)
+}

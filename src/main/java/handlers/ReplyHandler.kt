@@ -1,0 +1,5 @@
+package handlers
+
+import callbacks.OperationCallback
+
+interface ReplyHandler : OperationCallback

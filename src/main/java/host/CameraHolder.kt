@@ -1,0 +1,3 @@
+package host
+
+class CameraHolder(@JvmField val session: CameraSession)

@@ -1,0 +1,5 @@
+package info
+
+import feature.FeatureRequirement
+
+class CameraInfoImpl(@JvmField val supportedFeatures: Set<FeatureRequirement>)

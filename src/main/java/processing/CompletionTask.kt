@@ -1,0 +1,5 @@
+package processing
+
+fun interface CompletionTask {
+    fun run()
+}

@@ -1,0 +1,5 @@
+package provider
+
+interface InstanceProvider {
+    fun get(): Any?
+}

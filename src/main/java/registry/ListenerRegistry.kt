@@ -1,0 +1,8 @@
+package registry
+
+import sequencing.ListenerEntry
+
+class ListenerRegistry {
+    @JvmField
+    val listeners = ArrayList<ListenerEntry>()
+}

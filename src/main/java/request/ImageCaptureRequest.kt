@@ -1,0 +1,3 @@
+package request
+
+class ImageCaptureRequest(@JvmField val input: CaptureResult, @JvmField val jpegQuality: Int)

@@ -1,0 +1,5 @@
+package resolution
+
+import featuregroup.FeatureSet
+
+data class FeatureGroupSupported(val featureSet: FeatureSet) : FeatureGroupResult

@@ -1,0 +1,5 @@
+package resolution
+
+enum class FeatureGroupUnsupported : FeatureGroupResult {
+    INSTANCE,
+}

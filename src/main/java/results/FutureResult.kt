@@ -1,0 +1,5 @@
+package results
+
+import java.util.concurrent.CompletableFuture
+
+open class FutureResult : CompletableFuture<Any?>()

@@ -1,0 +1,7 @@
+package sequencing
+
+enum class CameraState {
+    PENDING,
+    CREATING,
+    CREATED,
+}

@@ -1,0 +1,3 @@
+package sequencing
+
+class ListenerEntry(@JvmField val sticky: Boolean)
