@@ -1,14 +1,18 @@
 package flow
 
-import channels.OverflowPolicy
-import coroutines.ExecutionContext
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
 object FlowFusion {
     // The source is collected through a buffer of the given capacity and overflow policy, in the
-    // given context.
+    // given context. It is wrapped first, because buffer on a fusible source would call its fuse
+    // again.
     @JvmStatic
-    fun fuse(source: FlowSource, context: ExecutionContext, capacity: Int, onBufferOverflow: OverflowPolicy): FlowSource =
-        source.buffer(capacity, onBufferOverflow).flowOn(context)
+    fun fuse(source: Flow<Any?>, context: CoroutineContext, capacity: Int, onBufferOverflow: BufferOverflow): Flow<Any?> =
+        flow { emitAll(source) }.buffer(capacity, onBufferOverflow).flowOn(context)
 }

@@ -11,12 +11,10 @@ import camera.ImageProxyHolder
 import camera.ImageSourceUseCase
 import camera.PreviewUseCase
 import camera.UseCaseConfig
-import channels.OverflowPolicy
 import collections.EmptyCollection
 import completers.CompleterResolver
 import completers.FutureCompleter
 import control.UnmatchedBranchException
-import coroutines.ExecutionContext
 import encoding.JpegEncoder
 import errors.CameraFeatureException
 import exif.ExifInputStream
@@ -26,10 +24,6 @@ import featuregroup.FeatureSet
 import featuregroup.UseCaseType
 import featuretype.UseCaseConfigHolder
 import flow.FlowFusion
-import flow.FlowSink
-import flow.FlowSource
-import flow.FusibleFlowSource
-import flow.SharedFlowSource
 import functions.Transform
 import futures.AsyncTransform
 import futures.ChainedFuture
@@ -70,6 +64,14 @@ import android.util.Size
 
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.internal.FusibleFlow
+
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.nio.Buffer
@@ -79,12 +81,13 @@ import java.util.Objects
  * A single class fills many callback roles. kind selects the branch, and target holds the object
  * that the branch works on.
  */
+@OptIn(InternalCoroutinesApi::class)
 class ImageCaptureProcessor :
     OperationCallback,
     FutureListener,
     InstanceProvider,
-    FusibleFlowSource,
-    FlowSource,
+    FusibleFlow<Any?>,
+    Flow<Any?>,
     ReplyHandler,
     CompleterResolver,
     AsyncTransform {
@@ -258,7 +261,7 @@ class ImageCaptureProcessor :
         return FutureUtils.immediateFuture((target as Transform).apply(input))
     }
 
-    override fun fuse(context: ExecutionContext, capacity: Int, onBufferOverflow: OverflowPolicy): FlowSource {
+    override fun fuse(context: CoroutineContext, capacity: Int, onBufferOverflow: BufferOverflow): Flow<Any?> {
         return FlowFusion.fuse(this, context, capacity, onBufferOverflow)
     }
 
@@ -370,8 +373,8 @@ class ImageCaptureProcessor :
         return delegate.get()
     }
 
-    override suspend fun collect(collector: FlowSink): Nothing {
-        (target as SharedFlowSource).collect(collector)
+    override suspend fun collect(collector: FlowCollector<Any?>): Nothing {
+        (target as SharedFlow<Any?>).collect(collector)
     }
 
     fun clearSavedState() {

@@ -1,3 +1,0 @@
-package channels
-
-typealias OverflowPolicy = kotlinx.coroutines.channels.BufferOverflow

@@ -1,3 +1,0 @@
-package coroutines
-
-typealias ExecutionContext = kotlin.coroutines.CoroutineContext

@@ -1,3 +1,0 @@
-package flow
-
-typealias FlowSink = kotlinx.coroutines.flow.FlowCollector<Any?>

@@ -1,3 +1,0 @@
-package flow
-
-typealias FlowSource = kotlinx.coroutines.flow.Flow<Any?>

@@ -1,3 +1,0 @@
-package flow
-
-typealias SharedFlowSource = kotlinx.coroutines.flow.SharedFlow<Any?>
