@@ -14,7 +14,6 @@ import camera.UseCaseConfig
 import collections.EmptyCollection
 import completers.CompleterResolver
 import completers.FutureCompleter
-import control.UnmatchedBranchException
 import encoding.JpegEncoder
 import errors.CameraFeatureException
 import exif.ExifInputStream
@@ -132,7 +131,7 @@ class ImageCaptureProcessor :
                 }
                 3 -> (UseCaseType.IMAGE_CAPTURE.toString()).takeUnless { hasCameraControl }
                 4 -> (videoCapture.toString()).takeUnless { hasQuirk }
-                else -> throw UnmatchedBranchException()
+                else -> throw NoWhenBranchMatchedException()
             }
 
             return if (msg == null) {

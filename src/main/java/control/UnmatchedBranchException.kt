@@ -1,3 +1,0 @@
-package control
-
-class UnmatchedBranchException : RuntimeException()
