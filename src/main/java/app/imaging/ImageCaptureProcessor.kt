@@ -35,7 +35,6 @@ import info.CameraInfoImpl
 import info.Quirks
 import logging.LogUtil
 import metadata.ExifData
-import metadata.Transforms
 import processing.CompletionTask
 import processing.ProcessedImage
 import provider.InstanceProvider
@@ -57,11 +56,8 @@ import util.CommonUtils
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
-import android.graphics.RectF
 import android.util.Log
 import android.util.Size
-
-import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -144,12 +140,11 @@ class ImageCaptureProcessor :
         @JvmStatic
         fun convertYuvToJpeg(request: ImageCaptureRequest): ProcessedImage {
             val captureResult = request.input
-            val imageProxy = captureResult.image as ImageProxyHolder
             val cropRect = captureResult.cropRect
 
             val jpegBytes: ByteArray = try {
                 JpegEncoder.encode(
-                    imageProxy,
+                    captureResult.image,
                     cropRect,
                     request.jpegQuality,
                     captureResult.rotationDegrees,
@@ -180,7 +175,6 @@ class ImageCaptureProcessor :
             val cropRect2 = Rect(0, 0, cropRect.width(), cropRect.height())
             val rotationDegrees = captureResult.rotationDegrees
             val transform = captureResult.transform
-            val normalizedRect: RectF = Transforms.NORMALIZED_RECT
             // Shift the transform so that it maps into the cropped image.
             val matrix2 = Matrix(transform)
             // The encoded JPEG already holds only the crop, so the transform is shifted by the
@@ -188,7 +182,7 @@ class ImageCaptureProcessor :
             // (0, 0).
             matrix2.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
 
-            val img2 = ProcessedImage(
+            return ProcessedImage(
                 jpegBytes,
                 exifData,
                 ImageFormat.JPEG,
@@ -197,7 +191,6 @@ class ImageCaptureProcessor :
                 rotationDegrees,
                 matrix2,
                 captureResult.metadata)
-            return img2
         }
 
         @JvmStatic
@@ -210,8 +203,6 @@ class ImageCaptureProcessor :
         }
     }
 
-    private fun ignoreError(e: Throwable) {}
-
     fun processImageProxy(any: Any?): ProcessedImage {
         val imageCaptureRequest = any as ImageCaptureRequest
         val captureResult = imageCaptureRequest.input
@@ -221,8 +212,7 @@ class ImageCaptureProcessor :
         val format : Int = try {
             captureResult.format
         } catch (e: Throwable) {
-            val holder = captureResult.image as ImageProxyHolder
-            holder.close()
+            captureResult.image.close()
             throw e
         }
         val image = captureResult.image
@@ -242,15 +232,13 @@ class ImageCaptureProcessor :
                 }
             }
         } catch (e: Throwable) {
-            val holder = captureResult.image as ImageProxyHolder
-            holder.close()
+            captureResult.image.close()
             throw e
         }
 
         // The image is closed only after the result is built, because both builders read its
         // planes. Every path out of this method closes it once.
-        val proxy = (image as ImageProxyHolder)
-        proxy.close()
+        image.close()
         return result
     }
 
@@ -283,10 +271,10 @@ class ImageCaptureProcessor :
         // All candidates have been decided, so the chosen set is checked: at most one feature per
         // type, every feature supported, and group validation passing.
         if (index >= candidates.size) {
-            val iterable = (request.features as Set<*>) + map
+            val iterable = request.features + map
             LogUtil.debug(
                 "DefaultFeatureGroupResolver",
-                "getFeatureListResolvedByPriority: features = $iterable, useCases = ${request.useCases as List<*>}"
+                "getFeatureListResolvedByPriority: features = $iterable, useCases = ${request.useCases}"
             )
             val featureTypes = iterable.map { (it as FeatureRequirement).featureType() }
             val distinctTypes = featureTypes.distinct()
@@ -396,8 +384,8 @@ class ImageCaptureProcessor :
         // with other users of that list.
         if (!entry.sticky) {
             val registry = target as ListenerRegistry
-            synchronized(registry.listeners as ArrayList<*>) {
-                (registry.listeners as ArrayList<Any?>).remove(entry)
+            synchronized(registry.listeners) {
+                registry.listeners.remove(entry)
             }
             return
         }
@@ -427,10 +415,10 @@ class ImageCaptureProcessor :
     fun buildJpegResult(request: ImageCaptureRequest, format: Int): ProcessedImage {
         val captureResult = request.input
         val corrector = target as JpegMetadataCorrector
-        val imageProxy = captureResult.image as ImageProxyHolder
+        val imageProxy = captureResult.image
         // Trimming only runs when the incorrect-JPEG-metadata quirk is present. Otherwise the
         // plane bytes are passed through unchanged.
-        val quirk = corrector.quirk as IncorrectJpegMetadataQuirk?
+        val quirk = corrector.quirk
 
         val byteArray = if (quirk != null) {
             val imageP = imageProxy.planes()[0]
@@ -555,7 +543,7 @@ class ImageCaptureProcessor :
         // null pending value does nothing, and a value equal to the current one is dropped without
         // applying.
         synchronized(capture.pendingValue) {
-            val andSet = capture.pendingValue.getAndSet(null) as Int?
+            val andSet = capture.pendingValue.getAndSet(null)
             if (andSet != null) {
                 if (andSet != capture.currentValue()) {
                     capture.applyValue()
