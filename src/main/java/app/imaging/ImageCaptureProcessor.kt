@@ -172,24 +172,24 @@ class ImageCaptureProcessor :
             val size = Size(cropRect.width(), cropRect.height())
             // Output pixels start at the crop's corner, so the new crop rect is anchored at the
             // origin.
-            val cropRect2 = Rect(0, 0, cropRect.width(), cropRect.height())
+            val outputCropRect = Rect(0, 0, cropRect.width(), cropRect.height())
             val rotationDegrees = captureResult.rotationDegrees
             val transform = captureResult.transform
             // Shift the transform so that it maps into the cropped image.
-            val matrix2 = Matrix(transform)
+            val outputTransform = Matrix(transform)
             // The encoded JPEG already holds only the crop, so the transform is shifted by the
             // crop origin. With a crop at (100, 50), a point that mapped to (100, 50) now maps to
             // (0, 0).
-            matrix2.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
+            outputTransform.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
 
             return ProcessedImage(
                 jpegBytes,
                 exifData,
                 ImageFormat.JPEG,
                 size,
-                cropRect2,
+                outputCropRect,
                 rotationDegrees,
-                matrix2,
+                outputTransform,
                 captureResult.metadata)
         }
 
@@ -266,12 +266,12 @@ class ImageCaptureProcessor :
         request: FeatureGroupRequest,
         candidates: ArrayList<*>,
         index: Int,
-        map: List<*>,
+        chosen: List<*>,
     ): FeatureGroupResult {
         // All candidates have been decided, so the chosen set is checked: at most one feature per
         // type, every feature supported, and group validation passing.
         if (index >= candidates.size) {
-            val iterable = request.features + map
+            val iterable = request.features + chosen
             LogUtil.debug(
                 "DefaultFeatureGroupResolver",
                 "getFeatureListResolvedByPriority: features = $iterable, useCases = ${request.useCases}"
@@ -322,14 +322,14 @@ class ImageCaptureProcessor :
         // Include/exclude search over the candidates, trying the candidate before leaving it out.
         // With candidates [A, B], the order is {A,B}, {A}, {B}, {}. The request's own features are
         // always part of each set.
-        val tryFeaturesMap = index + 1
+        val nextIndex = index + 1
 
         // First try with the candidate at this index, then without it.
-        val withCandidate = resolveFeatureGroup(request, candidates, tryFeaturesMap, map + candidates[index])
+        val withCandidate = resolveFeatureGroup(request, candidates, nextIndex, chosen + candidates[index])
         if (withCandidate is FeatureGroupSupported) {
             return withCandidate
         }
-        return resolveFeatureGroup(request, candidates, tryFeaturesMap, map)
+        return resolveFeatureGroup(request, candidates, nextIndex, chosen)
     }
 
     override fun attachCompleter(completer: FutureCompleter): Any? {
@@ -486,15 +486,15 @@ class ImageCaptureProcessor :
 
         // Exif must be present for JPEG input; requireNonNull throws NullPointerException when it
         // is missing.
-        val captureResultImageInfo = captureResult.exif
+        val exif = captureResult.exif
 
-        Objects.requireNonNull(captureResultImageInfo)
+        Objects.requireNonNull(exif)
         val size = captureResult.size
         val cropRect = captureResult.cropRect
 
         return ProcessedImage(
             byteArray,
-            captureResultImageInfo,
+            exif,
             format,
             size,
             cropRect,
@@ -543,9 +543,9 @@ class ImageCaptureProcessor :
         // null pending value does nothing, and a value equal to the current one is dropped without
         // applying.
         synchronized(capture.pendingValue) {
-            val andSet = capture.pendingValue.getAndSet(null)
-            if (andSet != null) {
-                if (andSet != capture.currentValue()) {
+            val pending = capture.pendingValue.getAndSet(null)
+            if (pending != null) {
+                if (pending != capture.currentValue()) {
                     capture.applyValue()
                 }
                 return
